@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
                 when (state.screen) {
                     AppScreen.LOGIN -> LoginScreen(
                         code = state.code,
-                        freeAccessCode = vm.getFreeAccessCode(),
+                        freeAccessCode = vm.freeAccessCode,
                         loading = state.loading,
                         message = state.message,
                         onCodeChange = vm::onCodeChange,

@@ -34,7 +34,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private var seriesEpisodesById: Map<String, Map<Int, List<MediaItem>>> = emptyMap()
     private var episodeBySource: Map<String, MediaItem> = emptyMap()
-    private var seriesIdByEpisodeSource: Map<String, String> = emptyMap()
+    internal var seriesIdByEpisodeSource: Map<String, String> = emptyMap()
+        private set
     private var currentPlayingSeriesId: String? = null
     private var currentPlayingSource: String? = null
     private val lastProgressPersistBySource = mutableMapOf<String, Long>()
@@ -48,7 +49,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onSearchChange(value: String) {
-        _uiState.value = _uiState.value.copy(searchQuery = value)
+        _uiState.value = _uiState.value.copy(search = value)
     }
 
     fun login() {
@@ -156,15 +157,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun selectTvCategory(category: String) {
-        _uiState.value = _uiState.value.copy(tvCategory = category)
+        _uiState.value = _uiState.value.copy(selectedTvCategory = category)
     }
 
     fun selectMovieCategory(category: String) {
-        _uiState.value = _uiState.value.copy(movieCategory = category)
+        _uiState.value = _uiState.value.copy(selectedMovieCategory = category)
     }
 
     fun selectSeriesCategory(category: String) {
-        _uiState.value = _uiState.value.copy(seriesCategory = category)
+        _uiState.value = _uiState.value.copy(selectedSeriesCategory = category)
     }
 
     fun openSeriesDetail(item: MediaItem) {
@@ -211,8 +212,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             seriesInlinePlaybackUrl = source,
             seriesInlineTitle = item.title,
             seriesInlineSubtitle = item.subtitle,
-            seriesInlineResumeMs = resumeMs,
-            seriesInlineCanSeek = isPremium
+            seriesInlineResumePositionMs = resumeMs,
+            seriesInlineAutoStart = isPremium
         )
     }
 
@@ -224,8 +225,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         currentSources = item.sources
         sourceIndex = 0
         _uiState.value = _uiState.value.copy(
-            tvPlaybackTitle = item.title,
-            tvPlaybackUrl = currentSources[sourceIndex],
+            currentTvTitle = item.title,
+            currentTvPlaybackUrl = currentSources[sourceIndex],
             message = ""
         )
     }
@@ -254,8 +255,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             currentIsSeries = isSeries,
             playbackUrl = currentSources[sourceIndex],
             message = "",
-            playbackCanSeek = isPremium,
-            playbackResumeMs = if (savedProgressResumeMs > 0) savedProgressResumeMs else resumeMs
+            playbackAutoStart = isPremium,
+            resumePositionMs = if (savedProgressResumeMs > 0) savedProgressResumeMs else resumeMs
         )
     }
 
@@ -282,7 +283,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             seriesInlinePlaybackUrl = null,
             seriesInlineTitle = "",
             seriesInlineSubtitle = "",
-            seriesInlineResumeMs = 0L
+            seriesInlineResumePositionMs = 0L
         )
     }
 
@@ -293,7 +294,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             sourceIndex = next
             if (currentPlayerIsTv) {
                 _uiState.value = _uiState.value.copy(
-                    tvPlaybackUrl = currentSources[sourceIndex],
+                    currentTvPlaybackUrl = currentSources[sourceIndex],
                     message = "Probando fuente ${sourceIndex + 1}..."
                 )
             } else {
@@ -397,8 +398,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             currentIsSeries = item.fromSeries,
             playbackUrl = item.source,
             message = "",
-            playbackCanSeek = true,
-            playbackResumeMs = item.positionMs
+            playbackAutoStart = true,
+            resumePositionMs = item.positionMs
         )
     }
 
@@ -539,13 +540,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     movieItems = movies,
                     seriesItems = series.first,
                     tvCategories = tvCategories,
-                    tvCategory = tvCategories.firstOrNull().orEmpty(),
+                    selectedTvCategory = tvCategories.firstOrNull().orEmpty(),
                     movieCategories = movieCategories,
-                    movieCategory = movieCategories.firstOrNull().orEmpty(),
+                    selectedMovieCategory = movieCategories.firstOrNull().orEmpty(),
                     seriesCategories = seriesCategories,
-                    seriesCategory = seriesCategories.firstOrNull().orEmpty(),
-                    tvPlaybackTitle = tvItems.firstOrNull()?.title.orEmpty(),
-                    tvPlaybackUrl = tvItems.firstOrNull()?.sources?.firstOrNull(),
+                    selectedSeriesCategory = seriesCategories.firstOrNull().orEmpty(),
+                    currentTvTitle = tvItems.firstOrNull()?.title.orEmpty(),
+                    currentTvPlaybackUrl = tvItems.firstOrNull()?.sources?.firstOrNull(),
                     continueWatching = if (accessTier == AccessTier.PREMIUM && currentContinueKey != null) {
                         loadContinueWatching(currentContinueKey!!)
                     } else {
