@@ -1,43 +1,112 @@
 package com.zalrenia.tv
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import com.zalrenia.tv.data.Repository
 import com.zalrenia.tv.stubs.FeedServer
+import com.zalrenia.tv.ui.AppUiState
 import com.zalrenia.tv.ui.AppViewModel
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlin.io.path.createTempDirectory
 
-/** The stand-in server over the sample feed in stubs/feed (or another folder), on a free port. */
-fun startFeedServer(folder: File = File("stubs/feed")): HttpServer =
-    FeedServer.start(folder.toPath(), 0).also { Repository.serverUrl = "http://localhost:${it.address.port}" }
+/** MainActivity under Robolectric against the stand-in server; [media] as in [startFeedServer]. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(media: Map<String, Int> = emptyMap()) {
+    @get:Rule val rule = createEmptyComposeRule()
+    val server = startFeedServer(media)
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-/** A saved premium session, as a past premium login leaves it; the test's own call, behind the check. */
+    init {
+        // Robolectric keeps statics between tests: drop the factory that holds the last test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    @After fun close() {
+        scenario?.close()
+        server.stop(0)
+    }
+}
+
+/**
+ * The stand-in server over a copy of the sample feed whose media URLs point at it; [media] maps the
+ * names under media/ that it serves to their length in seconds (silent WAV, which plays here).
+ */
+fun startFeedServer(media: Map<String, Int> = emptyMap(), dir: File = createTempDirectory().toFile()): HttpServer {
+    val server = FeedServer.start(dir.toPath(), 0)
+    val base = "http://localhost:${server.address.port}"
+    File("stubs/feed").listFiles()!!.forEach { File(dir, it.name).writeText(it.readText().replace("http://localhost:8080", base)) }
+    File(dir, "media").mkdir()
+    media.forEach { (name, seconds) -> File(dir, "media/$name").writeBytes(silentWav(seconds)) }
+    Repository.serverUrl = base
+    return server
+}
+
+private fun silentWav(seconds: Int): ByteArray {
+    val dataSize = 8000 * 2 * seconds
+    return ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + dataSize).put("WAVEfmt ".toByteArray()).putInt(16)
+        .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(dataSize).array()
+}
+
+/** A saved premium session, as a past premium login leaves it: the test's own call, behind the check. */
 fun savePremiumSession(code: String, expiryEpochMs: Long) {
-    ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("zalrenia_mobile_prefs", Context.MODE_PRIVATE).edit()
-        .putString("premium_access_code", code)
-        .putLong("premium_expiry_epoch_ms", expiryEpochMs)
-        .commit()
+    prefs().edit().putString("premium_access_code", code).putLong("premium_expiry_epoch_ms", expiryEpochMs).commit()
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    return onNodeWithText(text, substring = true)
+fun prefs() = ApplicationProvider.getApplicationContext<Context>()
+    .getSharedPreferences("zalrenia_mobile_prefs", Context.MODE_PRIVATE)
+
+/** Lets the main looper's clock run (the player and the network answer on it) until [done]. */
+fun ComposeTestRule.runUntil(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what in " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(9) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waitForIdle()
+    }
 }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true): SemanticsNodeInteraction {
+    runUntil(text) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    return onNodeWithText(text, substring)
+}
+
+fun ComposeTestRule.gone(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 
 fun ComposeTestRule.click(text: String) {
-    waitForText(text).performScrollTo().performClick()
+    waitForText(text, substring = false).apply { runCatching { performScrollTo() } }.performClick()
 }
 
 fun ComposeTestRule.loginWith(code: String) {
@@ -46,14 +115,31 @@ fun ComposeTestRule.loginWith(code: String) {
     onNodeWithText("Entrar").performClick()
 }
 
-/** Free login up to HOME with the startup ad closed. */
+/** Free login up to HOME, the startup ad closed. */
 fun ComposeTestRule.loginFree() {
-    loginWith("freeapp2026")
+    loginWith("FREEAPP2026")
     click("Cerrar")
 }
 
-fun ActivityScenario<MainActivity>.viewModel(): AppViewModel {
-    var vm: AppViewModel? = null
-    onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-    return vm!!
+fun ActivityScenario<MainActivity>.state(): AppUiState {
+    var state: AppUiState? = null
+    onActivity { state = ViewModelProvider(it)[AppViewModel::class.java].uiState.value }
+    return state!!
+}
+
+/** The player behind the screen's PlayerView. */
+fun ActivityScenario<MainActivity>.player(): Player {
+    fun View.find(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
+    var player: Player? = null
+    onActivity { player = it.window.decorView.find()?.player }
+    return player!!
+}
+
+fun Player.url() = currentMediaItem?.localConfiguration?.uri.toString()
+
+/** The text of the WhatsApp link the app last opened. */
+fun whatsappText(): String {
+    val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+    check(intent.action == Intent.ACTION_VIEW && intent.data!!.host == "wa.me")
+    return intent.data!!.getQueryParameter("text")!!
 }

@@ -25,19 +25,18 @@ public final class FeedServer {
             String name = exchange.getRequestURI().getPath().substring(1);
             Path file = root.resolve(name).normalize();
             if (name.equals("login")) {
-                send(exchange, 200, "{\"status\":\"invalid\",\"msg\":\"Codigo no valido\"}");
+                send(exchange, 200, "{\"status\":\"invalid\",\"msg\":\"Codigo no valido\"}".getBytes(StandardCharsets.UTF_8));
             } else if (file.startsWith(root) && Files.isRegularFile(file)) {
-                send(exchange, 200, Files.readString(file));
+                send(exchange, 200, Files.readAllBytes(file));
             } else {
-                send(exchange, 404, "{\"status\":\"error\",\"msg\":\"No encontrado\"}");
+                send(exchange, 404, "{\"status\":\"error\",\"msg\":\"No encontrado\"}".getBytes(StandardCharsets.UTF_8));
             }
         });
         server.start();
         return server;
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
