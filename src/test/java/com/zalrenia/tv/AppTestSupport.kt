@@ -22,6 +22,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import com.zalrenia.tv.data.Repository
 import com.zalrenia.tv.stubs.FeedServer
@@ -42,12 +43,14 @@ import kotlin.io.path.createTempDirectory
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest(media: Map<String, Int> = emptyMap()) {
     @get:Rule val rule = createEmptyComposeRule()
-    val server = startFeedServer(media)
+    val feedDir: File = createTempDirectory().toFile()
+    val server = startFeedServer(media, feedDir)
     private var scenario: ActivityScenario<MainActivity>? = null
 
     init {
-        // Robolectric keeps statics between tests: drop the factory that holds the last test's Application.
+        // Robolectric keeps statics between tests: drop the singletons that hold the last test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
@@ -62,7 +65,7 @@ abstract class AppTest(media: Map<String, Int> = emptyMap()) {
  * The stand-in server over a copy of the sample feed whose media URLs point at it; [media] maps the
  * names under media/ that it serves to their length in seconds (silent WAV, which plays here).
  */
-fun startFeedServer(media: Map<String, Int> = emptyMap(), dir: File = createTempDirectory().toFile()): HttpServer {
+fun startFeedServer(media: Map<String, Int>, dir: File): HttpServer {
     val server = FeedServer.start(dir.toPath(), 0)
     val base = "http://localhost:${server.address.port}"
     File("stubs/feed").listFiles()!!.forEach { File(dir, it.name).writeText(it.readText().replace("http://localhost:8080", base)) }
@@ -88,13 +91,13 @@ fun savePremiumSession(code: String, expiryEpochMs: Long) {
 fun prefs() = ApplicationProvider.getApplicationContext<Context>()
     .getSharedPreferences("zalrenia_mobile_prefs", Context.MODE_PRIVATE)
 
-/** Lets the main looper's clock run (the player and the network answer on it) until [done]. */
+/** Lets the clocks run (the player and the network answer on the main looper) until [done]. */
 fun ComposeTestRule.runUntil(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what in " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(9) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        waitForIdle()
+        mainClock.advanceTimeBy(100)
     }
 }
 
@@ -121,21 +124,23 @@ fun ComposeTestRule.loginFree() {
     click("Cerrar")
 }
 
-fun ActivityScenario<MainActivity>.state(): AppUiState {
-    var state: AppUiState? = null
-    onActivity { state = ViewModelProvider(it)[AppViewModel::class.java].uiState.value }
-    return state!!
+fun <T> ActivityScenario<MainActivity>.vm(call: AppViewModel.() -> T): T {
+    var result: T? = null
+    onActivity { result = ViewModelProvider(it)[AppViewModel::class.java].call() }
+    return result!!
 }
 
-/** The player behind the screen's PlayerView. */
-fun ActivityScenario<MainActivity>.player(): Player {
+fun ActivityScenario<MainActivity>.state(): AppUiState = vm { uiState.value }
+
+/** The player behind the screen's PlayerView, once there is one. */
+fun ActivityScenario<MainActivity>.player(): Player? {
     fun View.find(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
     var player: Player? = null
     onActivity { player = it.window.decorView.find()?.player }
-    return player!!
+    return player
 }
 
-fun Player.url() = currentMediaItem?.localConfiguration?.uri.toString()
+fun Player?.url() = this?.currentMediaItem?.localConfiguration?.uri.toString()
 
 /** The text of the WhatsApp link the app last opened. */
 fun whatsappText(): String {
