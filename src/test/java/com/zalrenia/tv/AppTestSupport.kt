@@ -55,6 +55,12 @@ abstract class AppTest(media: Map<String, Int> = emptyMap()) {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
+    /** Starts with a saved premium session whose expiry lies ahead. */
+    fun launchPremium(): ActivityScenario<MainActivity> {
+        savePremiumSession("PREMIUM123", System.currentTimeMillis() + 86_400_000)
+        return launch()
+    }
+
     @After fun close() {
         scenario?.close()
         server.stop(0)

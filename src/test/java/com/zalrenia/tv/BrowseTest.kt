@@ -60,8 +60,7 @@ class BrowseTest : AppTest(mapOf("el-viaje.mp4" to 3)) {
     }
 
     @Test fun premiumSessionSeesNoAds() {
-        savePremiumSession("PREMIUM123", System.currentTimeMillis() + 86_400_000)
-        val scenario = launch()
+        val scenario = launchPremium()
         rule.waitForText("Inicio · Premium")
         assertEquals(0, bannerCount())
         rule.click("Peliculas")

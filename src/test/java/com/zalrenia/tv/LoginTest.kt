@@ -30,8 +30,7 @@ class LoginTest : AppTest() {
     }
 
     @Test fun savedPremiumSessionEntersHomeWithoutLogin() {
-        savePremiumSession("PREMIUM123", System.currentTimeMillis() + 86_400_000)
-        val scenario = launch()
+        val scenario = launchPremium()
         rule.waitForText("Inicio · Premium")
         assertEquals(AccessTier.PREMIUM, scenario.state().accessTier)
         assertEquals("PREMIUM123", scenario.state().activeAccessCode)

@@ -8,8 +8,7 @@ import org.junit.Test
 class PlaybackTest : AppTest(mapOf("deportes-uno.mp4" to 1, "vecinos-1-1.mp4" to 1, "vecinos-2-1.mp4" to 1)) {
 
     @Test fun tvChannelPlaysAndAFailingSourceFallsBack() {
-        savePremiumSession("PREMIUM123", System.currentTimeMillis() + 86_400_000)
-        val scenario = launch()
+        val scenario = launchPremium()
         rule.click("TV en vivo")
         rule.click("Deportes")
         rule.click("Deportes Uno")
@@ -41,8 +40,7 @@ class PlaybackTest : AppTest(mapOf("deportes-uno.mp4" to 1, "vecinos-1-1.mp4" to
     }
 
     @Test fun premiumEpisodeEndsIntoTheNextWhoseProgressIsSavedAndResumed() {
-        savePremiumSession("PREMIUM123", System.currentTimeMillis() + 86_400_000)
-        val scenario = launch()
+        val scenario = launchPremium()
         rule.click("Series")
         rule.click("Los Vecinos")
         rule.click("T1 E1 · Piloto")
