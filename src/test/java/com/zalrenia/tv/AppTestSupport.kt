@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -101,7 +102,7 @@ fun prefs() = ApplicationProvider.getApplicationContext<Context>()
 fun ComposeTestRule.runUntil(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what in " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(9) }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what in " + onAllNodes(isRoot()).printToString(9) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         mainClock.advanceTimeBy(100)
     }
