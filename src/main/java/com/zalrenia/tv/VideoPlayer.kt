@@ -11,7 +11,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -70,6 +69,6 @@ fun VideoPlayer(
     }
     AndroidView(
         factory = { PlayerView(it).apply { this.player = player; setShutterBackgroundColor(Color.TRANSPARENT) } },
-        modifier = modifier.fillMaxWidth().aspectRatio(16f / 9f).testTag("video_player")
+        modifier = modifier.fillMaxWidth().aspectRatio(16f / 9f)
     )
 }
