@@ -5,6 +5,7 @@ import com.zalrenia.tv.ui.AppScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import java.io.File
 
 class LoginTest : AppTest() {
     @Test fun freeCodeInAnyCaseEntersHomeWithTheFeeds() {
@@ -27,6 +28,14 @@ class LoginTest : AppTest() {
         server.stop(0)
         rule.click("Entrar")
         rule.waitForText("Error de red")
+    }
+
+    @Test fun malformedFeedSaysItFailedAndStaysOnLogin() {
+        File(feedDir, "movies.json").writeText("<html>mantenimiento</html>")
+        val scenario = launch()
+        rule.loginWith("FREEAPP2026")
+        rule.waitForText("No se pudo cargar feed")
+        assertEquals(AppScreen.LOGIN, scenario.state().screen)
     }
 
     @Test fun savedPremiumSessionEntersHomeWithoutLogin() {

@@ -498,7 +498,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun loadFeedsAndEnterHome(accessTier: AccessTier, accessCode: String) {
         viewModelScope.launch {
-            runCatching { repo.loadAllFeeds() }.onSuccess { feed: FeedBundle ->
+            runCatching { repo.loadAllFeeds() }.mapCatching { feed: FeedBundle ->
                 val tvItems = parseTvItems(feed.tvRaw)
                 val movies = parseMovies(feed.moviesRaw)
                 val series = parseSeries(feed.seriesRaw)
@@ -622,9 +622,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun parseTvItems(raw: String): List<MediaItem> {
         val out = mutableListOf<MediaItem>()
-        runCatching {
+        run {
             val root = JSONObject(raw)
-            val liveTv = root.optJSONObject("live_tv") ?: return@runCatching
+            val liveTv = root.optJSONObject("live_tv") ?: return@run
             val it = liveTv.keys()
             while (it.hasNext()) {
                 val category = it.next()
@@ -653,9 +653,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun parseMovies(raw: String): List<MediaItem> {
         val out = mutableListOf<MediaItem>()
-        runCatching {
+        run {
             val root = JSONObject(raw)
-            val arr = root.optJSONArray("movies") ?: return@runCatching
+            val arr = root.optJSONArray("movies") ?: return@run
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
                 val title = obj.optString("title")
@@ -679,9 +679,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun parseSeries(raw: String): Pair<List<MediaItem>, Map<String, Map<Int, List<MediaItem>>>> {
         val out = mutableListOf<MediaItem>()
         val episodesById = mutableMapOf<String, Map<Int, List<MediaItem>>>()
-        runCatching {
+        run {
             val root = JSONObject(raw)
-            val arr = root.optJSONArray("series") ?: return@runCatching
+            val arr = root.optJSONArray("series") ?: return@run
             val episodesRoot = root.optJSONObject("episodes") ?: JSONObject()
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
