@@ -36,7 +36,7 @@ fun CatalogScreen(
     selectedCategory: String,
     items: List<MediaItem>,
     search: String,
-    freeModeAverageMovies: Boolean,
+    freeMode: Boolean,
     onSearchChange: (String) -> Unit,
     onCategorySelected: (String) -> Unit,
     onItemSelected: (MediaItem) -> Unit,
@@ -44,7 +44,7 @@ fun CatalogScreen(
 ) {
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TopBar(title, onBack)
-        if (freeModeAverageMovies) {
+        if (freeMode) {
             Text("Modo gratis: un anuncio antes de cada reproduccion.", style = MaterialTheme.typography.bodySmall)
         }
         BrowseControls(search, onSearchChange, categories, selectedCategory, onCategorySelected)

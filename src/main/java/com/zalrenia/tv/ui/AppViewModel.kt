@@ -239,7 +239,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val isSeries = isSeriesItem(item)
         currentPlayingSeriesId = if (isSeries) parseSeriesId(item) else null
         currentPlayingSource = item.sources.firstOrNull()
-        val isPremium = _uiState.value.accessTier != AccessTier.FREE || !isSeries
+        val autoStart = _uiState.value.accessTier != AccessTier.FREE || !isSeries
         val resumeMs = if (_uiState.value.accessTier == AccessTier.PREMIUM) {
             _uiState.value.continueWatching.firstOrNull { it.source == item.sources.first() }?.positionMs ?: 0L
         } else 0L
@@ -255,7 +255,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             currentIsSeries = isSeries,
             playbackUrl = currentSources[sourceIndex],
             message = "",
-            playbackAutoStart = isPremium,
+            playbackAutoStart = autoStart,
             resumePositionMs = if (savedProgressResumeMs > 0) savedProgressResumeMs else resumeMs
         )
     }
@@ -625,9 +625,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         run {
             val root = JSONObject(raw)
             val liveTv = root.optJSONObject("live_tv") ?: return@run
-            val it = liveTv.keys()
-            while (it.hasNext()) {
-                val category = it.next()
+            val categoryKeys = liveTv.keys()
+            while (categoryKeys.hasNext()) {
+                val category = categoryKeys.next()
                 val items = liveTv.optJSONArray(category) ?: continue
                 for (j in 0 until items.length()) {
                     val obj = items.optJSONObject(j) ?: continue

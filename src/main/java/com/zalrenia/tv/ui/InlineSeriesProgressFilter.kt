@@ -10,9 +10,9 @@ private class InlineSeriesProgressFilter(
     private val viewModel: AppViewModel
 ) : (ContinueWatchingItem) -> Boolean {
     // Coincide con el mismo source o con cualquier episodio de la serie actual.
-    override fun invoke(it: ContinueWatchingItem): Boolean =
-        it.source == source ||
-            (it.fromSeries &&
+    override fun invoke(item: ContinueWatchingItem): Boolean =
+        item.source == source ||
+            (item.fromSeries &&
                 currentSeriesId != null &&
-                viewModel.seriesIdByEpisodeSource[it.source] == currentSeriesId)
+                viewModel.seriesIdByEpisodeSource[item.source] == currentSeriesId)
 }
