@@ -15,7 +15,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val repo = Repository()
@@ -346,12 +345,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         val updatedLimited = updated.take(25)
-        val completedByDuration = durationMs > 0L && positionMs >= (durationMs * 0.92).toLong()
         val updatedProgress = _uiState.value.episodeProgressBySource.toMutableMap()
         updatedProgress[source] = EpisodeProgress(
             positionMs = positionMs,
             durationMs = durationMs,
-            completed = completedByDuration
+            completed = completed
         )
         _uiState.value = _uiState.value.copy(
             continueWatching = updatedLimited,
@@ -461,12 +459,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 )
             )
         }
-        val completedByDuration = durationMs > 0L && positionMs >= (durationMs * 0.92).toLong()
         val updatedProgress = _uiState.value.episodeProgressBySource.toMutableMap()
         updatedProgress[source] = EpisodeProgress(
             positionMs = positionMs,
             durationMs = durationMs,
-            completed = completedByDuration
+            completed = completed
         )
         val updatedLimited = updated.take(25)
         _uiState.value = _uiState.value.copy(
